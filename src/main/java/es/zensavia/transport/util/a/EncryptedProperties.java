@@ -245,7 +245,7 @@ public final class EncryptedProperties extends Properties {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(EncryptedProperties.class, "", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(EncryptedProperties.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException ex) {
                 linked = Linkage.keep(1, null, Linkage.failure(ex));
             } catch (LinkageError fail) {
