@@ -35,8 +35,8 @@ public final class EncryptedProperties extends Properties {
         SecretKey secretKey = secretKey(skf, new DESKeySpec(key));
         this.encryptor = encryptCipher(dg.k(""));
         this.decryptor = decryptCipher(dg.k(""));
-        initEncryptor(encryptor, 1, secretKey);
-        initDecryptor(decryptor, 2, secretKey);
+        initEncryptor(encryptor, Cipher.ENCRYPT_MODE, secretKey);
+        initDecryptor(decryptor, Cipher.DECRYPT_MODE, secretKey);
     }
 
     @Override
