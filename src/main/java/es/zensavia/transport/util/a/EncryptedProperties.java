@@ -42,11 +42,11 @@ public final class EncryptedProperties extends Properties {
     @Override
     public final String getProperty(String key) {
         try {
-            String value = super.getProperty(encryptKey(key));
+            String value = super.getProperty(encrypt(key));
             if (value == null) {
                 return null;
             } else {
-                return this.decryptValue(value);
+                return this.decrypt(value);
             }
         } catch (IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException ex) {
             throw new IllegalStateException(dg.k(""), ex);
@@ -58,11 +58,11 @@ public final class EncryptedProperties extends Properties {
         String value = defaultValue;
 
         try {
-            String uncryped = super.getProperty(this.encryptKey(key));
+            String uncryped = super.getProperty(this.encrypt(key));
             if (uncryped == null) {
                 return value;
             } else {
-                return this.decryptValue(uncryped);
+                return this.decrypt(uncryped);
             }
         } catch (IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException ex) {
             throw new IllegalStateException(dg.k(""), ex);
@@ -72,7 +72,7 @@ public final class EncryptedProperties extends Properties {
     @Override
     public final synchronized Object setProperty(String key, String value) {
         try {
-            return super.setProperty(this.encryptKey(key), this.encryptKey(value));
+            return super.setProperty(this.encrypt(key), this.encrypt(value));
         } catch (IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException ex) {
             throw new IllegalStateException(dg.k(""), ex);
         }
@@ -87,7 +87,7 @@ public final class EncryptedProperties extends Properties {
             String name = (String) it.next();
 
             try {
-                val.add(this.decryptValue(name));
+                val.add(this.decrypt(name));
             } catch (IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException ex) {
                 throw new IllegalStateException(u.g(""), ex);
             }
@@ -99,7 +99,7 @@ public final class EncryptedProperties extends Properties {
     @Override
     public final synchronized boolean containsKey(Object key) {
         try {
-            return super.containsKey(this.encryptKey((String) key));
+            return super.containsKey(this.encrypt((String) key));
         } catch (UnsupportedEncodingException | IllegalBlockSizeException | BadPaddingException ex) {
             throw new IllegalStateException(dg.k(""), ex);
         }
@@ -108,20 +108,20 @@ public final class EncryptedProperties extends Properties {
     @Override
     public final synchronized Object remove(Object key) {
         try {
-            return super.remove(this.encryptKey((String) key));
+            return super.remove(this.encrypt((String) key));
         } catch (UnsupportedEncodingException | IllegalBlockSizeException | BadPaddingException ex) {
             throw new IllegalStateException(dg.k(""), ex);
         }
     }
 
-    private synchronized String decryptValue(String value) throws IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException {
-        byte[] encrypted = (byte[]) decodeWith(decoder, value);
+    private synchronized String decrypt(String text) throws IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException {
+        byte[] encrypted = (byte[]) decodeWith(decoder, text);
         byte[] unencrypted = (byte[]) doFinalDecrypt(decryptor, encrypted);
         return new String(unencrypted, dg.k(""));
     }
 
-    private synchronized String encryptKey(String key) throws UnsupportedEncodingException, IllegalBlockSizeException, BadPaddingException {
-        byte[] unencrypted = (byte[]) getBytes(key, dg.k(""));
+    private synchronized String encrypt(String text) throws UnsupportedEncodingException, IllegalBlockSizeException, BadPaddingException {
+        byte[] unencrypted = (byte[]) getBytes(text, dg.k(""));
         byte[] encrypted = (byte[]) doFinalEncrypt(encryptor, unencrypted);
         return encodeToString(encoder, encrypted);
     }
