@@ -55,14 +55,12 @@ public final class EncryptedProperties extends Properties {
 
     @Override
     public final String getProperty(String key, String defaultValue) {
-        String value = defaultValue;
-
         try {
-            String uncryped = super.getProperty(this.encrypt(key));
-            if (uncryped == null) {
-                return value;
+            String value = super.getProperty(this.encrypt(key));
+            if (value == null) {
+                return defaultValue;
             } else {
-                return this.decrypt(uncryped);
+                return this.decrypt(value);
             }
         } catch (IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException ex) {
             throw new IllegalStateException(dg.k(""), ex);
@@ -80,20 +78,20 @@ public final class EncryptedProperties extends Properties {
 
     @Override
     public final Set<String> stringPropertyNames() {
-        HashSet val = new HashSet();
-        Iterator it = super.stringPropertyNames().iterator();
+        HashSet<String> names = new HashSet<>();
+        Iterator<String> it = super.stringPropertyNames().iterator();
 
         while (it.hasNext()) {
-            String name = (String) it.next();
+            String name = it.next();
 
             try {
-                val.add(this.decrypt(name));
+                names.add(this.decrypt(name));
             } catch (IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException ex) {
                 throw new IllegalStateException(u.g(""), ex);
             }
         }
 
-        return val;
+        return names;
     }
 
     @Override
