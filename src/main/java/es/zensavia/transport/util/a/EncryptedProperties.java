@@ -287,7 +287,7 @@ public final class EncryptedProperties extends Properties {
         return MethodType.methodType(Base64.Decoder.class, parameters);
     }
 
-    private static SecretKey secretKey(Object arg0, Object arg1) {
+    private static SecretKey secretKey(Object factory, Object spec) {
         SecretKey result;
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
@@ -299,7 +299,7 @@ public final class EncryptedProperties extends Properties {
             }
         }
         try {
-            result = (SecretKey) ((CallSite) linked.get()).getTarget().invokeExact(arg0, arg1);
+            result = (SecretKey) ((CallSite) linked.get()).getTarget().invokeExact(factory, spec);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -311,7 +311,7 @@ public final class EncryptedProperties extends Properties {
         return MethodType.methodType(SecretKey.class, parameters);
     }
 
-    private static SecretKeyFactory keyFactory(Object arg0) {
+    private static SecretKeyFactory keyFactory(Object algorithm) {
         SecretKeyFactory result;
         Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
@@ -323,7 +323,7 @@ public final class EncryptedProperties extends Properties {
             }
         }
         try {
-            result = (SecretKeyFactory) ((CallSite) linked.get()).getTarget().invokeExact(arg0);
+            result = (SecretKeyFactory) ((CallSite) linked.get()).getTarget().invokeExact(algorithm);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -335,7 +335,7 @@ public final class EncryptedProperties extends Properties {
         return MethodType.methodType(SecretKeyFactory.class, parameters);
     }
 
-    private static Cipher encryptCipher(Object arg0) {
+    private static Cipher encryptCipher(Object transformation) {
         Cipher result;
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
@@ -347,7 +347,7 @@ public final class EncryptedProperties extends Properties {
             }
         }
         try {
-            result = (Cipher) ((CallSite) linked.get()).getTarget().invokeExact(arg0);
+            result = (Cipher) ((CallSite) linked.get()).getTarget().invokeExact(transformation);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -359,7 +359,7 @@ public final class EncryptedProperties extends Properties {
         return MethodType.methodType(Cipher.class, parameters);
     }
 
-    private static Cipher decryptCipher(Object arg0) {
+    private static Cipher decryptCipher(Object transformation) {
         Cipher result;
         Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
@@ -371,14 +371,14 @@ public final class EncryptedProperties extends Properties {
             }
         }
         try {
-            result = (Cipher) ((CallSite) linked.get()).getTarget().invokeExact(arg0);
+            result = (Cipher) ((CallSite) linked.get()).getTarget().invokeExact(transformation);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
         return result;
     }
 
-    private static void initEncryptor(Object arg0, int arg1, Object arg2) {
+    private static void initEncryptor(Object cipher, int mode, Object key) {
         Linkage linked = Linkage.cells.get(7);
         if (linked == null) {
             try {
@@ -389,7 +389,7 @@ public final class EncryptedProperties extends Properties {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(arg0, arg1, arg2);
+            ((CallSite) linked.get()).getTarget().invokeExact(cipher, mode, key);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -400,7 +400,7 @@ public final class EncryptedProperties extends Properties {
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void initDecryptor(Object arg0, int arg1, Object arg2) {
+    private static void initDecryptor(Object cipher, int mode, Object key) {
         Linkage linked = Linkage.cells.get(8);
         if (linked == null) {
             try {
@@ -411,13 +411,13 @@ public final class EncryptedProperties extends Properties {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(arg0, arg1, arg2);
+            ((CallSite) linked.get()).getTarget().invokeExact(cipher, mode, key);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
-    private static Object decodeWith(Object arg0, Object arg1) {
+    private static Object decodeWith(Object decoder, Object text) {
         Object result;
         Linkage linked = Linkage.cells.get(9);
         if (linked == null) {
@@ -429,7 +429,7 @@ public final class EncryptedProperties extends Properties {
             }
         }
         try {
-            result = (Object) ((CallSite) linked.get()).getTarget().invokeExact(arg0, arg1);
+            result = ((CallSite) linked.get()).getTarget().invokeExact(decoder, text);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -441,7 +441,7 @@ public final class EncryptedProperties extends Properties {
         return MethodType.methodType(Object.class, parameters);
     }
 
-    private static Object doFinalDecrypt(Object arg0, byte[] arg1) {
+    private static Object doFinalDecrypt(Object cipher, byte[] input) {
         Object result;
         Linkage linked = Linkage.cells.get(10);
         if (linked == null) {
@@ -453,7 +453,7 @@ public final class EncryptedProperties extends Properties {
             }
         }
         try {
-            result = (Object) ((CallSite) linked.get()).getTarget().invokeExact(arg0, arg1);
+            result = ((CallSite) linked.get()).getTarget().invokeExact(cipher, input);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -465,7 +465,7 @@ public final class EncryptedProperties extends Properties {
         return MethodType.methodType(Object.class, parameters);
     }
 
-    private static Object getBytes(Object arg0, Object arg1) {
+    private static Object getBytes(Object text, Object charset) {
         Object result;
         Linkage linked = Linkage.cells.get(11);
         if (linked == null) {
@@ -477,14 +477,14 @@ public final class EncryptedProperties extends Properties {
             }
         }
         try {
-            result = (Object) ((CallSite) linked.get()).getTarget().invokeExact(arg0, arg1);
+            result = ((CallSite) linked.get()).getTarget().invokeExact(text, charset);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
         return result;
     }
 
-    private static Object doFinalEncrypt(Object arg0, byte[] arg1) {
+    private static Object doFinalEncrypt(Object cipher, byte[] input) {
         Object result;
         Linkage linked = Linkage.cells.get(12);
         if (linked == null) {
@@ -496,14 +496,14 @@ public final class EncryptedProperties extends Properties {
             }
         }
         try {
-            result = (Object) ((CallSite) linked.get()).getTarget().invokeExact(arg0, arg1);
+            result = ((CallSite) linked.get()).getTarget().invokeExact(cipher, input);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
         return result;
     }
 
-    private static String encodeToString(Object arg0, byte[] arg1) {
+    private static String encodeToString(Object encoder, byte[] bytes) {
         String result;
         Linkage linked = Linkage.cells.get(13);
         if (linked == null) {
@@ -515,7 +515,7 @@ public final class EncryptedProperties extends Properties {
             }
         }
         try {
-            result = (String) ((CallSite) linked.get()).getTarget().invokeExact(arg0, arg1);
+            result = (String) ((CallSite) linked.get()).getTarget().invokeExact(encoder, bytes);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
